@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host API oracle.bali.xml.dom.buffer.DefaultParserConfiguration: only its
+ * constructor is called.
+ */
+package oracle.bali.xml.dom.buffer;
+
+public class DefaultParserConfiguration
+{
+}
