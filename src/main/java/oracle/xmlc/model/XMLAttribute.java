@@ -28,16 +28,17 @@ public class XMLAttribute extends XMLResourceElement
   {
     ComparableElement element = getComparableElement (getSelectedContributor ());
     if (element != null) {
+      String value = ((XMLResourceElement) element).getValue();
 
       // A value that holds a double quote is wrapped in single quotes so the quote does not end it
       // early, e.g. x="1" but x='say "hi"'.
-      if (getValue().indexOf ('"') >= 0) {
+      if (value.indexOf ('"') >= 0) {
         // Found a quote char in the value, so quote the value with single-quote char
-        return getName() + '=' + '\'' + getValue() + '\'';
+        return getName() + '=' + '\'' + value + '\'';
       }
       else {
         // By default, quote the value with the double-quote char
-        return getName() + '=' + '"' + getValue() + '"';
+        return getName() + '=' + '"' + value + '"';
       }
     }
 
