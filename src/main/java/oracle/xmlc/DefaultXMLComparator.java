@@ -539,8 +539,8 @@ class DefaultXMLComparator extends XMLComparator {
         xpathBuilder.createElementPath(parentPath, XPathFunction.TEXT)));
       Iterator itr = element.getChildElements();
       while(itr != null && itr.hasNext()) {
-        // piggyback on preceding text()
-        pathMap.put((XMLResourceElement)itr.next(), pathMap.get(element));
+        // each line has the XPath of its text(), and a range of its own
+        pathMap.put((XMLResourceElement)itr.next(), new NodePath(pathMap.get(element).getXPath()));
       }
     }
 
