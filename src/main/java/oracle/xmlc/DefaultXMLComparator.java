@@ -1296,11 +1296,22 @@ class DefaultXMLComparator extends XMLComparator {
     XMLResourceElement element2 = null;
     
     // Both maps are LinkedHashMaps filled in the same pre-order walk, so entries are paired by
-    // position. The offsets of a pair are copied at the start of the following iteration, which is
-    // why element2 can be held back for a step.
+    // position. The offsets of each pair are copied at the end of its iteration; element2 can be
+    // held back for a step.
     for (Iterator<XMLResourceElement> itr1 = resultPathMap1.keySet().iterator(),
       itr2 = resultPathMap2.keySet().iterator(); itr1.hasNext() && itr2.hasNext(); ) {
       
+      final XMLResourceElement previousElement1 = element1;
+      element1 = itr1.next();
+      
+      // After a CDATA entry, or a character block with no line children, only element1 advances.
+      // The next element1 then pairs with the same element2.
+      // element2 is not advanced after a cdata block
+      // or a character block without children
+      if (!(previousElement1 instanceof XMLCDATA ||
+        previousElement1 instanceof XMLCharacterBlock && previousElement1.getChildElementCount() <= 0))
+        element2 = itr2.next();
+
       // at this point, element1 will be the governing tree node
       // for the contents of element2, if any.
       if (element1 != null && element2 != null) {
@@ -1310,19 +1321,6 @@ class DefaultXMLComparator extends XMLComparator {
           nodePath1.setOffsets(nodePath2.getOffsets());
         }
       }
-
-      final XMLResourceElement previousElement1 = element1;
-      element1 = itr1.next();
-      
-      // After a CDATA entry, or a character block with no line children, only element1 advances.
-      // The next element1 then pairs with the same element2.
-      if (previousElement1 instanceof XMLCDATA ||
-        previousElement1 instanceof XMLCharacterBlock && previousElement1.getChildElementCount() <= 0)
-        // element2 is not advanced after a cdata block
-        // or a character block without children
-        continue;
-      
-      element2 = itr2.next();
     }
   }
   
