@@ -348,7 +348,7 @@ public class SourceParserImplV2 extends SourceParser
     
     if (node instanceof Text)
     {
-      return createCharacterBlock(getNodeValue(node));
+      return createCharacterBlock(((Text) node).getData());
     }
     
     if (node instanceof Element)
