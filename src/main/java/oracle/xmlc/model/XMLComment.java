@@ -1,11 +1,9 @@
 package oracle.xmlc.model;
 
-import oracle.xmlc.engine.ComparableElement;
-
 /**
  * This class represents a <!-- --> comment.
  */
-public class XMLComment extends XMLResourceElement
+public class XMLComment extends XMLOneLineElement
 {
   public XMLComment (String text)
   {
@@ -16,20 +14,5 @@ public class XMLComment extends XMLResourceElement
   public String getCompareDisplayString ()
   {
     return "<!--" + getValue() + "-->";
-  }
-
-  public String getSavingStartTag ()
-  {
-    ComparableElement element = getComparableElement (getSelectedContributor ());
-    if (element != null) {
-      return element.getCompareDisplayString();
-    }
-
-    return null;
-  }
-
-  public String getSavingEndTag ()
-  {
-    return null;
   }
 }

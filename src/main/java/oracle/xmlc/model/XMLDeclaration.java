@@ -1,11 +1,9 @@
 package oracle.xmlc.model;
 
-import oracle.xmlc.engine.ComparableElement;
-
 /**
  * This class represents a declaration of a DTD, e.g. <!ENTITY x "y">.
  */
-public class XMLDeclaration extends XMLResourceElement
+public class XMLDeclaration extends XMLOneLineElement
 {
   public XMLDeclaration (String keyword, String rest)
   {
@@ -15,20 +13,5 @@ public class XMLDeclaration extends XMLResourceElement
   public String getCompareDisplayString ()
   {
     return "<!" + getName() + ' ' + getValue() + '>';
-  }
-
-  public String getSavingStartTag ()
-  {
-    ComparableElement element = getComparableElement (getSelectedContributor ());
-    if (element != null) {
-      return element.getCompareDisplayString();
-    }
-
-    return null;
-  }
-
-  public String getSavingEndTag ()
-  {
-    return null;
   }
 }

@@ -1,11 +1,9 @@
 package oracle.xmlc.model;
 
-import oracle.xmlc.engine.ComparableElement;
-
 /**
  * This class represents a <?target data?> processing instruction.
  */
-public class XMLProcessingInstruction extends XMLResourceElement
+public class XMLProcessingInstruction extends XMLOneLineElement
 {
   public XMLProcessingInstruction (String target, String data)
   {
@@ -15,20 +13,5 @@ public class XMLProcessingInstruction extends XMLResourceElement
   public String getCompareDisplayString ()
   {
     return "<?" + getName() + ' ' + getValue() + "?>";
-  }
-
-  public String getSavingStartTag ()
-  {
-    ComparableElement element = getComparableElement (getSelectedContributor ());
-    if (element != null) {
-      return element.getCompareDisplayString();
-    }
-
-    return null;
-  }
-
-  public String getSavingEndTag ()
-  {
-    return null;
   }
 }
