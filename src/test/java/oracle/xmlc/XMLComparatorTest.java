@@ -19,6 +19,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import oracle.xmlc.model.XMLResourceElement;
 import oracle.xmlc.parser.SourceParserException;
 import oracle.xmlc.parser.SourceParserImplV2;
 import oracle.xmlc.xdelta.Anchor;
@@ -27,7 +28,6 @@ import oracle.xmlc.xdelta.Hunk;
 import oracle.xmlc.xdelta.Path;
 import oracle.xmlc.xdelta.XDelta;
 import oracle.xmlc.xdelta.XMerge;
-import oracle.xmlc.model.XMLResourceElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,7 +138,6 @@ public class XMLComparatorTest
     assertEquals("fr", hunks[0].getContents()[1].getNodes()[0].getValue());
     assertEquals("old", cut(a, hunks[1].getContents()[0].getPaths()[0]));
     assertEquals("new", hunks[1].getContents()[1].getNodes()[0].getValue());
-    Anchor anchor = (Anchor) hunks[2].getContents()[0].getPaths()[0];
     assertEquals("a.xml:anchor PARENT /doc[1]= b.xml:/doc[1]/n[1]=<n/>", summary(xdelta).get(2));
     assertEquals("<n/>", cut(b, hunks[2].getContents()[1].getPaths()[0]));
 
