@@ -1642,6 +1642,7 @@ class DefaultXMLComparator extends XMLComparator {
   @Override
   public void setGrammarProvider(final GrammarProvider gp) {
     _grammarProvider = gp;
+    _sourceParser.setGrammarProvider(gp);
   }
     
   @Override

@@ -3,6 +3,7 @@ package oracle.xmlc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import oracle.bali.xml.grammar.GrammarProvider;
 import oracle.xmlc.model.XMLResourceElement;
 import oracle.xmlc.parser.SourceParserException;
 import oracle.xmlc.parser.SourceParserImplV2;
@@ -287,6 +289,23 @@ public class XMLComparatorTest
       fail();
     }
     catch (XMLComparatorConfigurationException xce) {}
+
+    // a grammar provider set on the comparator reaches its source parser
+    final GrammarProvider[] received = new GrammarProvider[1];
+    factory.setSourceParser(new SourceParserImplV2()
+    {
+      @Override
+      public void setGrammarProvider(GrammarProvider grammarProvider)
+      {
+        received[0] = grammarProvider;
+      }
+    });
+    GrammarProvider gp = new GrammarProvider() {};
+    XMLComparator comparator = factory.newXMLComparator();
+    comparator.setGrammarProvider(gp);
+    assertSame(gp, received[0]);
+    comparator.setGrammarProvider(null);
+    assertNull(received[0]);
   }
 
   @Test
