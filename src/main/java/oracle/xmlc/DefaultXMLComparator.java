@@ -1306,8 +1306,6 @@ class DefaultXMLComparator extends XMLComparator {
       
       // After a CDATA entry, or a character block with no line children, only element1 advances.
       // The next element1 then pairs with the same element2.
-      // element2 is not advanced after a cdata block
-      // or a character block without children
       if (!(previousElement1 instanceof XMLCDATA ||
         previousElement1 instanceof XMLCharacterBlock && previousElement1.getChildElementCount() <= 0))
         element2 = itr2.next();
