@@ -440,6 +440,9 @@ public class XMLComparatorTest
       + " a.xml:/doc[1]/m[1]=<m>move me</m> b.xml:anchor SITE /doc[1]/k[1]=,"
       + " a.xml:anchor PARENT /doc[1]= b.xml:/doc[1]/m[1]=<m>move me</m>,"
       + " a.xml:anchor PARENT /doc[1]= b.xml:/doc[1]/add[1]=<add/>]", summary(compare(comparator(), a, b)).toString());
+    // "f5a5a608" hashes to 0, so <p>f5a5a608</p> and the empty <p/> share a signature and pair
+    assertEquals("[a.xml:null=f5a5a608 b.xml:anchor PARENT /doc[1]/p[1]=]",
+      summary(compare(comparator(), "<doc><x/><p>f5a5a608</p></doc>", "<doc><x/><p/></doc>")).toString());
   }
 
   @Test

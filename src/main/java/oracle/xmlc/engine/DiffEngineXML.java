@@ -352,7 +352,7 @@ public class DiffEngineXML extends ComparatorEngine {
     // Works on a copy, so matched document2 children can be dropped without touching the element's
     // own list.
     childrenInDoc2 = (childrenInDoc2 != null ? new ArrayList(childrenInDoc2) : null);
-    while (childrenInDoc1 != null && childrenInDoc1.hasNext()) {
+    while (childrenInDoc1 != null && childrenInDoc1.hasNext() && childrenInDoc2 != null) {
       final XMLResourceElement childInDoc1 = (XMLResourceElement) childrenInDoc1.next();
       // Greedy: each document1 child takes the first remaining document2 child with the same
       // signature, in list order, and the pair is descended recursively.
