@@ -1304,10 +1304,9 @@ class DefaultXMLComparator extends XMLComparator {
       final XMLResourceElement previousElement1 = element1;
       element1 = itr1.next();
       
-      // After a CDATA entry, or a character block with no line children, only element1 advances.
+      // After a character block with no line children, only element1 advances.
       // The next element1 then pairs with the same element2.
-      if (!(previousElement1 instanceof XMLCDATA ||
-        previousElement1 instanceof XMLCharacterBlock && previousElement1.getChildElementCount() <= 0))
+      if (!(previousElement1 instanceof XMLCharacterBlock && previousElement1.getChildElementCount() <= 0))
         element2 = itr2.next();
 
       // at this point, element1 will be the governing tree node

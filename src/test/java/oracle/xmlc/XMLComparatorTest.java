@@ -428,6 +428,13 @@ public class XMLComparatorTest
     assertEquals("SITE /doc[1]/z[1]", anchor.getAnchorType() + " " + anchor.getXPath());
     assertTrue(xmerge.getResult().getValue().startsWith("<z/>", anchor.getOffsets().getStart()));
     assertEquals("0", xmerge.getXDelta().getHunks()[0].getId());
+
+    // a CDATA section is written back as one, and the anchor after it still finds <z/>
+    xmerge = sync(comparator(), "<doc><a/><c><![CDATA[<&]]></c><z/></doc>", "<doc><a/><c><![CDATA[<&]]></c><n>1</n><z/></doc>",
+      "<doc><a/><c><![CDATA[<&]]></c><n>2</n><z/></doc>");
+    anchor = (Anchor) xmerge.getIndices()[0].getPath();
+    assertTrue(xmerge.getResult().getValue(), xmerge.getResult().getValue().contains("<c><![CDATA[<&]]></c>"));
+    assertTrue(xmerge.getResult().getValue().startsWith("<z/>", anchor.getOffsets().getStart()));
   }
 
   @Test

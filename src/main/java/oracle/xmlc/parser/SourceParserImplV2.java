@@ -740,7 +740,7 @@ public class SourceParserImplV2 extends SourceParser
 
       textBuffer.append(contributorCharacterBlockLine.getCompareDisplayString());
     }
-    return document.createTextNode(textBuffer.toString());
+    return (cdata ? document.createCDATASection(textBuffer.toString()) : document.createTextNode(textBuffer.toString()));
   }
 
   private Node _convertInternalModelToDOM(final Document document, Node contextNode, final XMLResourceElement element)
