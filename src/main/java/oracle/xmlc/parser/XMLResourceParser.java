@@ -171,10 +171,13 @@ public class XMLResourceParser {
             if (_currentByte < _currentLine.length())
                 return _currentLine.charAt(_currentByte++);
 
-            // After the last character of a line the state resets, and the first character of the
-            // platform line separator is returned in its place.
+            // After the last character of a line the platform line separator follows, one character
+            // a read, and the state resets on its last character.
+            String lineSeparator = System.getProperty("line.separator");
+            if (_currentByte + 1 < _currentLine.length() + lineSeparator.length())
+                return lineSeparator.charAt(_currentByte++ - _currentLine.length());
             resetCurrentLine();
-            return System.getProperty("line.separator").charAt(0);
+            return lineSeparator.charAt(lineSeparator.length() - 1);
         }
 
         private void resetCurrentLine() {
