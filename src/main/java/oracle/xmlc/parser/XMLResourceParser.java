@@ -10,6 +10,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.Stack;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.xmlc.engine.ComparableElement;
 import oracle.xmlc.model.XMLCDATA;
@@ -431,10 +433,11 @@ public class XMLResourceParser {
         }
 
         /**
-         * Scans each <!ATTLIST ...> in the prolog whose text contains '(' and whose first two
-         * tokens are the element and attribute names. The list between '(' and the first ')' is
-         * rewritten. For example, "<!ATTLIST img align (left|right ) #IMPLIED>" gives "(left |
-         * right)". With no match the result is "", which leaves an extra space in the declaration.
+         * Scans each <!ATTLIST ...> in the prolog whose text contains '(', whose first token is the
+         * element name and which lists the attribute name before a '(', optionally after NOTATION.
+         * The list between that '(' and the next ')' is rewritten. For example, "<!ATTLIST img
+         * align (left|right ) #IMPLIED>" gives "(left | right)". With no match the result is "",
+         * which leaves an extra space in the declaration.
          */
         private String getEnumeratedATTLISTType(String elementName,
                                                 String attributeName) {
@@ -446,10 +449,11 @@ public class XMLResourceParser {
 
                 if (ATTLISTTagContents.indexOf('(') != -1) {
                     StringTokenizer st = new StringTokenizer(ATTLISTTagContents);
+                    Matcher attribute = Pattern.compile("\\s" + Pattern.quote(attributeName) + "\\s+(NOTATION\\s+)?\\(").matcher(ATTLISTTagContents);
 
-                    if (st.hasMoreTokens() && st.nextToken().equals(elementName) && st.hasMoreTokens() && st.nextToken().equals(attributeName)) {
-                        String enumeratedType = ATTLISTTagContents.substring(ATTLISTTagContents.indexOf('('),
-                                                                             ATTLISTTagContents.indexOf(')'));
+                    if (st.hasMoreTokens() && st.nextToken().equals(elementName) && attribute.find()) {
+                        String enumeratedType = ATTLISTTagContents.substring(attribute.end() - 1,
+                                                                             ATTLISTTagContents.indexOf(')', attribute.end()));
                         StringBuilder sb = null;
                         st = new StringTokenizer(enumeratedType, " \t\n\r\f()|");
 
