@@ -719,6 +719,7 @@ public class SourceParserImplV2 extends SourceParser
     // For CDATA, the character block is the first diff child, as built during parsing.
     final XMLCharacterBlock   characterBlock = (XMLCharacterBlock) (cdata ? element.getDiffChildren().next() : element);
     final StringBuilder       textBuffer = new StringBuilder();
+    boolean                   lineWritten = false;
     Iterator itr2 = characterBlock.getChildElements();
 
     while (itr2.hasNext())
@@ -733,12 +734,13 @@ public class SourceParserImplV2 extends SourceParser
 
       // Lines are rejoined with the delimiter, mirroring the split. Skipped lines add no
       // delimiter.
-      if ((textBuffer.length() > 0) && (_textDelimiter != null))
+      if (lineWritten && (_textDelimiter != null))
       {
         textBuffer.append(_textDelimiter);
       }
 
       textBuffer.append(contributorCharacterBlockLine.getCompareDisplayString());
+      lineWritten = true;
     }
     return (cdata ? document.createCDATASection(textBuffer.toString()) : document.createTextNode(textBuffer.toString()));
   }

@@ -361,7 +361,7 @@ public class XMLResourceParser {
             StringBuilder sb = new StringBuilder();
 
             if (publicIdentifier != null)
-                sb.append(" PUBLIC \"").append(publicIdentifier).append("\" \"").append(systemIdentifier).append('\"');
+                sb.append(" PUBLIC \"").append(publicIdentifier).append('\"').append(systemIdentifier == null ? "" : " \"" + systemIdentifier + '\"');
             else if (systemIdentifier != null)
                 sb.append(" SYSTEM \"").append(systemIdentifier).append('\"');
 
