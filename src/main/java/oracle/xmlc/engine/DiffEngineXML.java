@@ -994,12 +994,12 @@ public class DiffEngineXML extends ComparatorEngine {
     private void enQueue(XMLResourceElement element, long weight, long signature) {
       // Once the task is canceled the scan stops and the element is appended at the tail
       // regardless of weight.
-      for (int i = 0; i < (_queue).size() && !DiffEngineXML.this.isCanceled(); i++) {
+      for (int i = 0; i < _queue.size() && !DiffEngineXML.this.isCanceled(); i++) {
         // Inserts before the first strictly lighter entry, so entries of equal weight keep arrival
         // order and the head is the heaviest. Example: with weights 9,5,5, a new 5 lands at index
         // 3 and a new 6 at index 1.
         if (((Long) _weights.get(i)).longValue() < weight) {
-          (_queue).add(i, element);
+          _queue.add(i, element);
           _weights.add(i, Long.valueOf(weight));
           _signatures.add(i, Long.valueOf(signature));
           return;

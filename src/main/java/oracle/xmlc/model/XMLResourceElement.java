@@ -527,12 +527,12 @@ public abstract class XMLResourceElement extends ComparableElement
           firstDiffStatus == DifferenceType.MOVED_TO || secondDiffStatus == DifferenceType.MOVED_TO)
         return null;
 
-      return (ComparableElement) this;
+      return this;
     }
 
     if (whichContributor == ContributorSequence.FIRST_OBJECT) {
       if (firstDiffStatus == DifferenceType.ADDED || firstDiffStatus == DifferenceType.MOVED_TO)
-        return (ComparableElement) this;
+        return this;
       else if (firstDiffStatus == DifferenceType.DELETED || firstDiffStatus == DifferenceType.MOVED_FROM)
         return null;
       else
@@ -545,7 +545,7 @@ public abstract class XMLResourceElement extends ComparableElement
         if (firstDiffStatus == DifferenceType.ADDED || firstDiffStatus == DifferenceType.MOVED_TO)
           return _match[whichContributor.ordinal() - 1];
         else
-          return (ComparableElement) this;
+          return this;
       else if (secondDiffStatus == DifferenceType.DELETED || secondDiffStatus == DifferenceType.MOVED_FROM)
         return null;
       else
