@@ -820,14 +820,14 @@ class DefaultXMLComparator extends XMLComparator {
   }
 
   /**
-   * This always throws with severity 0. The code, 1 to 6, marks which check failed.
+   * This always throws with severity NORMAL. The code, 1 to 6, marks which check failed.
    */
   private void errorUncomparable(final int code)
     throws XMLComparatorException {
 
     final XMLComparatorException xmlce =
       new XMLComparatorException(code + ": Change in XML document cannot be compared");
-    xmlce.setSeverity(0);
+    xmlce.setSeverity(XMLComparatorException.NORMAL);
     throw xmlce;
   }
 
@@ -1036,8 +1036,9 @@ class DefaultXMLComparator extends XMLComparator {
     final XMLComparatorException xmlce =
       new XMLComparatorException(spe);
 
-    // Only parser severity 1 is kept. Every other severity becomes 0.
-    xmlce.setSeverity(spe.getSeverity() == 1 ? 1 : 0);
+    // Only parser severity SEVERE is kept. Every other severity becomes NORMAL.
+    xmlce.setSeverity(spe.getSeverity() == SourceParserException.SEVERE ?
+      XMLComparatorException.SEVERE : XMLComparatorException.NORMAL);
 
     return xmlce;
   }

@@ -80,8 +80,9 @@ public class XMLResourceParser {
             if (xmlpe == null)
                 xmlpe = new SourceParserException(re.getMessage(), re.getCause());
 
-            // Only severity 1 is carried over; every other severity becomes 0.
-            xmlpe.setSeverity(re.getSeverity() == 1 ? 1 : 0);
+            // Only severity SEVERE is carried over; every other severity becomes NORMAL.
+            xmlpe.setSeverity(re.getSeverity() == ResourceException.SEVERE ?
+                              SourceParserException.SEVERE : SourceParserException.NORMAL);
             throw xmlpe;
         } finally {
             if (prologReader != null) {
