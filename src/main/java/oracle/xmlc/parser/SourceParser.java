@@ -122,37 +122,34 @@ public abstract class SourceParser
   protected final String getXMLEncoding(InputStream inStream)
     throws IOException
   {
-    // Values 3 and 4 are not used. The case labels below are literals and must be kept equal to
-    // these constants.
-    int PROLOG_LENGTH   = 512;
-    int PRE_LESS        = 0;
-    int IN_LESS         = 1;
-    int IN_PI           = 2;
-    int IN_XML          = 5;
-    int ENCODING_START  = 6;
-    int ENCODING_EQ     = 7;
-    int IN_ENCODING     = 8;
+    // Values 3 and 4 are not used.
+    final int PROLOG_LENGTH   = 512;
+    final int PRE_LESS        = 0;
+    final int IN_LESS         = 1;
+    final int IN_PI           = 2;
+    final int IN_XML          = 5;
+    final int ENCODING_START  = 6;
+    final int ENCODING_EQ     = 7;
+    final int IN_ENCODING     = 8;
 
-    int bufferLength = PROLOG_LENGTH;
-    java.io.InputStreamReader reader = null;
-    char[] cbuf = new char[bufferLength];
+    char[] cbuf = new char[PROLOG_LENGTH];
 
-    reader = new java.io.InputStreamReader(inStream);
+    InputStreamReader reader = new InputStreamReader(inStream);
     // A single read whose count is ignored. Slots it does not fill stay '\0', which matches no
     // state transition.
-    reader.read(cbuf, 0, bufferLength);
+    reader.read(cbuf, 0, PROLOG_LENGTH);
 
     int state = PRE_LESS;
     StringBuilder dest = new StringBuilder();
     for( int i=0; i < cbuf.length; ++i ) {
       char c = cbuf[i];
       switch(state){
-        case  0/*PRE_LESS*/:
+        case PRE_LESS:
           if(c == '<'){
             state = IN_LESS;
           }
           break;
-       case 1/*IN_LESS*/:
+       case IN_LESS:
           // Any character other than '?' leaves the state at IN_LESS, so the next '?' anywhere
           // moves on to IN_PI.
           if(c=='?'){
@@ -160,7 +157,7 @@ public abstract class SourceParser
           }
           break;
 
-        case 2/*IN_PI*/:
+        case IN_PI:
           // The length check guards the two look-ahead reads. Adding 2 plus the loop increment
           // steps past "xml".
           if( c == 'x' &&
@@ -174,7 +171,7 @@ public abstract class SourceParser
           }
           break;
 
-        case 5/*IN_XML*/:
+        case IN_XML:
           // Eight characters are needed from i, hence i+7 < length. Adding 7 plus the loop
           // increment lands just past "encoding".
           if( c=='e' &&
@@ -187,7 +184,7 @@ public abstract class SourceParser
           }
           break;
 
-        case 6/*ENCODING_START*/:
+        case ENCODING_START:
           if( c == '='){
             state = ENCODING_EQ;
           }
@@ -195,7 +192,7 @@ public abstract class SourceParser
 
         // Whitespace after '=' is skipped. An opening quote is consumed without being stored. An
         // unquoted first character falls through and is appended.
-        case 7/*ENCODING_EQ*/:
+        case ENCODING_EQ:
           if(!Character.isWhitespace(c)){
             state = IN_ENCODING;
             if(c == '\'' || c == '"'){
@@ -208,7 +205,7 @@ public abstract class SourceParser
 
         /* fall through to IN_ENCODING */
 
-        case 8/*IN_ENCODING*/:
+        case IN_ENCODING:
           // The value ends at whitespace or either quote, so encoding="UTF-8" yields "UTF-8". A
           // value still open at the buffer end gives null.
           if(Character.isWhitespace(c) || c == '\'' || c == '"'){
