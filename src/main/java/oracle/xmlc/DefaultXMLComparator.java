@@ -1172,7 +1172,7 @@ class DefaultXMLComparator extends XMLComparator {
 
     // The path map is built after pruning so that positional predicates count only the nodes left
     // in the merged result.
-    final Map<XMLResourceElement,NodePath> resultPathMap1 =
+    final Map<XMLResourceElement,NodePath> resultPathMap =
       createPathMap(resultTree);
 
     try {      
@@ -1213,7 +1213,7 @@ class DefaultXMLComparator extends XMLComparator {
         // The system id is built from the Sources' toString values. It is only a label for the
         // re-parsed result.
         resultSource.setSystemId("result[" + base + ',' + edit1 + ',' + edit2 + ']');
-        copyResultOffsetsToPathMap(resultSource, resultPathMap1);
+        copyResultOffsetsToPathMap(resultSource, resultPathMap);
       }
     } catch (final IOException ioe) {
       throw new XMLComparatorException(ioe);
@@ -1226,7 +1226,7 @@ class DefaultXMLComparator extends XMLComparator {
     final Collection<Index> indices = new ArrayList<Index>();
     // A null system id leaves every index anchor without a document attribute.
     createXMergeIndices(resultTree, conflictStates, indices,
-      null, resultPathMap1,
+      null, resultPathMap,
       new HashSet<XMLResourceElement>(), new TraversalState());
 
     xmerge.setIndices(indices.toArray(new Index[0]));
@@ -1288,11 +1288,11 @@ class DefaultXMLComparator extends XMLComparator {
 
   // copy offsets of the path map derived from the serialized form of the
   // result into the path map of the result tree.
-  private void copyResultOffsetsToPathMap(final Source resultSource1,
+  private void copyResultOffsetsToPathMap(final Source resultSource,
     final Map<XMLResourceElement,NodePath> resultPathMap1) throws SourceParserException {
 
     final Map<XMLResourceElement,NodePath> resultPathMap2 =
-      createPathMap(_sourceParser.parseSource(resultSource1));
+      createPathMap(_sourceParser.parseSource(resultSource));
     XMLResourceElement element1 = null;
     XMLResourceElement element2 = null;
     

@@ -720,11 +720,11 @@ public class SourceParserImplV2 extends SourceParser
     final XMLCharacterBlock   characterBlock = (XMLCharacterBlock) (cdata ? element.getDiffChildren().next() : element);
     final StringBuilder       textBuffer = new StringBuilder();
     boolean                   lineWritten = false;
-    Iterator itr2 = characterBlock.getChildElements();
+    Iterator itr = characterBlock.getChildElements();
 
-    while (itr2.hasNext())
+    while (itr.hasNext())
     {
-      final XMLCharacterBlockLine             characterBlockLine = (XMLCharacterBlockLine) itr2.next();
+      final XMLCharacterBlockLine             characterBlockLine = (XMLCharacterBlockLine) itr.next();
       final XMLCharacterBlockLine             contributorCharacterBlockLine = (XMLCharacterBlockLine) characterBlockLine.getComparableElement(characterBlockLine.getSelectedContributor());
 
       if (contributorCharacterBlockLine == null)
