@@ -783,9 +783,8 @@ public class DiffEngineXML extends ComparatorEngine {
           
           if (resultElements[i].getDifferenceType() == DifferenceType.UNCHANGED) {
             XMLResourceElement e = (XMLResourceElement)resultElements[i].getComparableElement(ContributorSequence.BASE_OBJECT);
-            CompareResultElement r = resultElements[i];
               // The partner comes from the first update of the result.
-              e.setMatchingElement((XMLResourceElement)r.getUpdate(0), _diffIteration);
+              e.setMatchingElement((XMLResourceElement)resultElements[i].getUpdate(0), _diffIteration);
               if (isElementValueChanged(e, ignoreWhitespace))  {
                 //mark as changed
                 setDifferenceType(e, DifferenceType.CHANGED, false);
@@ -803,8 +802,7 @@ public class DiffEngineXML extends ComparatorEngine {
                // just below.
                this._treeMutations.add(new TreeMutation(parent1,e,predecessor,this._diffIteration,ignoreWhitespace));
              }
-              CompareResultElement r = resultElements[i];
-              e.setMatchingElement((XMLResourceElement)r.getUpdate(0), _diffIteration);
+              e.setMatchingElement((XMLResourceElement)resultElements[i].getUpdate(0), _diffIteration);
               // On the second iteration, an element whose first-iteration status is ADDED and that
               // got no partner from the update keeps that status. Every other CHANGED result is
               // marked CHANGED here.
