@@ -363,9 +363,7 @@ public class SourceParserImplV2 extends SourceParser
       // The internal subset is the text between the first '[' and the first following ']'. If
       // there is no '[', the whole value is kept. For example, <!DOCTYPE a [<!ENTITY x "y">]>
       // becomes a [<!ENTITY x "y">]. With no source text the result is "a []".
-      final XMLDoctype        element = new XMLDoctype(documentType.getName() + " [" + ((nodeValue != null) ? extractDTDInternalSubset(nodeValue) : "") + "]");
-
-      return element;
+      return new XMLDoctype(documentType.getName() + " [" + ((nodeValue != null) ? extractDTDInternalSubset(nodeValue) : "") + "]");
     }
     
     if (node instanceof ProcessingInstruction)
@@ -894,9 +892,7 @@ public class SourceParserImplV2 extends SourceParser
       // The DOM model is built over the text buffer, so node offsets are positions in that buffer.
       final BufferDomModelPluginFactory         pluginFactory = new BufferDomModelPluginFactory(_textBuffer, new XMLDOMImplementation(), new DefaultParserConfiguration(), new DefaultDocumentScannerFactory());
 
-      final DomModel                            dom = DomModelFactory.createDomModel(this, pluginFactory, xmlModel.getWhitespaceHandler());
-
-      return dom;
+      return DomModelFactory.createDomModel(this, pluginFactory, xmlModel.getWhitespaceHandler());
     }
 
     public URL getURLForRelativePath(final String relativePath)

@@ -353,8 +353,7 @@ public class XMLResourceParser {
         public void processingInstruction(String target, String data) {
             closeCharacterBlock();
 
-            XMLProcessingInstruction processingInstruction = new XMLProcessingInstruction(target, data);
-            _currentXMLElement.addChildElement(processingInstruction);
+            _currentXMLElement.addChildElement(new XMLProcessingInstruction(target, data));
         }
 
         public void notationDecl(String name, String publicIdentifier,
@@ -514,8 +513,7 @@ public class XMLResourceParser {
         public void comment(char[] contents, int start, int length) {
             closeCharacterBlock();
 
-            XMLComment comment = new XMLComment(new String(contents, start, length));
-            _currentXMLElement.addChildElement(comment);
+            _currentXMLElement.addChildElement(new XMLComment(new String(contents, start, length)));
         }
 
         public void startDTD(String name, String publicIdentifier,
